@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -53,12 +55,13 @@ public class Launcher {
 	}
 
 	/** Opens MainActivity and lets its background load finish and the list lay out. */
-	static MainActivity open(PausedExecutorService executor) {
+	static ActivityController<MainActivity> open() {
+		PausedExecutorService executor = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(executor);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		executor.runAll();
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		return activity;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		return controller;
 	}
 
 	@Test
@@ -70,7 +73,7 @@ public class Launcher {
 			long date = LocalDate.parse(f[3]).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
 			install(f[0], f[1], f[2], date, f[4], f[5].equals("system"));
 		}
-		MainActivity activity = open(new PausedExecutorService());
+		MainActivity activity = open().get();
 
 		System.out.println(((TextView) activity.findViewById(R.id.appCounter)).getText());
 		ListView list = (ListView) activity.findViewById(R.id.appsList);
