@@ -2,18 +2,30 @@ package com.zenmerex.appshare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.widget.IcsSpinner;
+import com.google.ads.AdView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.DateFormat;
@@ -56,7 +70,8 @@ public class MainActivityTest {
 
 	@After
 	public void close() {
-		controller.destroy();
+		if (!activity.isDestroyed())
+			controller.destroy();
 	}
 
 	void idle() {
@@ -138,5 +153,108 @@ public class MainActivityTest {
 		tap(0);
 		activity.findViewById(R.id.shareButton).performClick();
 		assertEquals(activity.getString(R.string.share_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Long-presses a row and picks an item of the context menu; returns the menu's dialog. */
+	AlertDialog longPressAndPick(int position, int item) {
+		list.showContextMenuForChild(list.getChildAt(position));
+		idle();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(menu.getListView()).performItemClick(item);
+		idle();
+		return menu;
+	}
+
+	@Test
+	public void contextMenuOffersDetailsShareStoreOpen() {
+		AlertDialog menu = longPressAndPick(1, 0);
+		assertEquals("beta 2.0", shadowOf(menu).getTitle().toString());
+		ListView items = menu.getListView();
+		assertEquals("Details, Share, Store, Open", items.getItemAtPosition(0) + ", " + items.getItemAtPosition(1)
+				+ ", " + items.getItemAtPosition(2) + ", " + items.getItemAtPosition(3));
+		Intent details = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
+		assertEquals("package:com.example.beta", details.getDataString());
+
+		longPressAndPick(1, 1);
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("beta 2.0\nhttp://play.google.com/store/apps/details?id=com.example.beta\n\n\n",
+				share.getStringExtra(Intent.EXTRA_TEXT));
+
+		longPressAndPick(1, 2);
+		Intent store = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("market://details?id=com.example.beta", store.getDataString());
+
+		ComponentName main = new ComponentName("com.example.beta", "com.example.beta.Main");
+		ShadowPackageManager pm = shadowOf(activity.getPackageManager());
+		pm.addActivityIfNotPresent(main);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		pm.addIntentFilterForActivity(main, launcher);
+		longPressAndPick(1, 3);
+		assertEquals(main, shadowOf(activity).getNextStartedActivity().getComponent());
+	}
+
+	@Test
+	public void storeFallsBackToWebAndOpenWithoutLauncherShowsToast() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		Intent web = new Intent(Intent.ACTION_VIEW,
+				Uri.parse("http://play.google.com/store/apps/details?id=com.example.alpha"));
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "com.example.browser";
+		browser.activityInfo.name = "Browser";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
+		longPressAndPick(2, 2);
+		assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
+
+		longPressAndPick(2, 3);
+		assertEquals(activity.getString(R.string.cannotOpen), ShadowToast.getTextOfLatestToast());
+	}
+
+	void broadcast(String action, String pname) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action, Uri.parse("package:" + pname)));
+		idle();
+	}
+
+	@Test
+	public void packageBroadcastsAddAndRemoveApps() {
+		((IcsSpinner) activity.findViewById(R.id.sortSpinner)).setSelection(1);
+		idle();
+		Launcher.install("com.example.delta", "Delta", "1.0", 600 * DAY, "/data/app/delta.apk", false);
+		broadcast(MainActivity.PACKAGE_ADDED, "com.example.delta");
+		assertEquals(Arrays.asList("Alpha", OWN, "beta", "Charlie", "Delta"), shownNames());
+		assertEquals("Selected: 0 / 5", counter());
+		Launcher.install("com.example.sys2", "Sys2", "1", 600 * DAY, "/data/app/sys2.apk", true);
+		broadcast(MainActivity.PACKAGE_ADDED, "com.example.sys2");
+		assertEquals("Selected: 0 / 5", counter());
+
+		tap(0);
+		broadcast(MainActivity.PACKAGE_REMOVED, "com.example.alpha");
+		assertEquals("Selected: 0 / 4", counter());
+		broadcast(MainActivity.PACKAGE_REMOVED, "com.example.beta");
+		assertEquals(Arrays.asList(OWN, "Charlie", "Delta"), shownNames());
+		assertEquals("Selected: 0 / 3", counter());
+
+		Intent added = new Intent(MainActivity.PACKAGE_ADDED, Uri.parse("package:x"));
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(added));
+		controller.destroy();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(added));
+	}
+
+	@Test
+	public void adBannerIsRebuiltOnRotation() {
+		LinearLayout adLayout = (LinearLayout) activity.findViewById(R.id.adLayout);
+		assertEquals(1, adLayout.getChildCount());
+		View banner = adLayout.getChildAt(0);
+		assertTrue(banner instanceof AdView);
+		Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(landscape);
+		assertSame(activity, controller.get());
+		assertEquals(1, adLayout.getChildCount());
+		assertNotSame(banner, adLayout.getChildAt(0));
 	}
 }
