@@ -38,7 +38,7 @@ import java.time.ZoneOffset;
 public class Launcher {
 
 	/** Installs one app into Robolectric's package manager, as the phone would. */
-	static PackageInfo install(String pname, String label, String version, long installDatems,
+	static void install(String pname, String label, String version, long installDatems,
 			String dir, boolean system) {
 		PackageInfo pack = new PackageInfo();
 		pack.packageName = pname;
@@ -51,7 +51,6 @@ public class Launcher {
 		if (system)
 			pack.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pack);
-		return pack;
 	}
 
 	/** Opens MainActivity and lets its background load finish and the list lay out. */
