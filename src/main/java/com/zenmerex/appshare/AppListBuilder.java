@@ -46,9 +46,8 @@ public class AppListBuilder {
 	public static App makeApp(PackageInfo pack, PackageManager pm, Context ctx) {
 		App app = new App();
 
-		// The cast assumes loadLabel returns a String; a label of another CharSequence type would
-		// throw ClassCastException.
-		app.appname = (String) pack.applicationInfo.loadLabel(pm);
+		// loadLabel may return styled text, so the label is taken as plain text.
+		app.appname = pack.applicationInfo.loadLabel(pm).toString();
 
 		// Icons can be large; on OutOfMemoryError the app keeps a null icon instead of failing the
 		// whole list.

@@ -38,7 +38,7 @@ import java.time.ZoneOffset;
 public class Launcher {
 
 	/** Installs one app into Robolectric's package manager, as the phone would. */
-	static void install(String pname, String label, String version, long installDatems,
+	static void install(String pname, CharSequence label, String version, long installDatems,
 			String dir, boolean system) {
 		PackageInfo pack = new PackageInfo();
 		pack.packageName = pname;

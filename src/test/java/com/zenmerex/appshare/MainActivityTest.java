@@ -18,6 +18,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.SpannableString;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -58,7 +59,8 @@ public class MainActivityTest {
 	@Before
 	public void openWithApps() {
 		Launcher.install("com.example.beta", "beta", "2.0", 300 * DAY, "/data/app/beta.apk", false);
-		Launcher.install("com.example.alpha", "Alpha", "1.0", 200 * DAY, "/data/app/alpha.apk", false);
+		// A label that is no String, as styled labels are.
+		Launcher.install("com.example.alpha", new SpannableString("Alpha"), "1.0", 200 * DAY, "/data/app/alpha.apk", false);
 		Launcher.install("com.example.charlie", "Charlie", "3.1", 400 * DAY, "/data/app/charlie.apk", false);
 		Launcher.install("com.example.sys", "Sys", "1", 500 * DAY, "/data/app/sys.apk", true);
 		Launcher.install("com.example.rom", "Rom", "1", 500 * DAY, "/system/app/rom.apk", false);
