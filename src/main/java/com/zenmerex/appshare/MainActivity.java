@@ -234,7 +234,8 @@ public class MainActivity extends SherlockActivity {
 	}
 
 	private void shareSelectedApps() {
-		int totalApps = appListAdapter.getCount();
+		// Until the background load finishes there is no adapter and nothing is selected.
+		int totalApps = appListAdapter == null ? 0 : appListAdapter.getCount();
 		ArrayList<App> appsToShare = new ArrayList<App>();
 		App app;
 

@@ -32,11 +32,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.DateFormat;
@@ -155,6 +158,14 @@ public class MainActivityTest {
 		tap(0);
 		activity.findViewById(R.id.shareButton).performClick();
 		assertEquals(activity.getString(R.string.share_error), ShadowToast.getTextOfLatestToast());
+
+		// Before the background load has finished.
+		controller.destroy();
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		activity.findViewById(R.id.shareButton).performClick();
+		assertEquals("No apps selected", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Long-presses a row and picks an item of the context menu; returns the menu's dialog. */
