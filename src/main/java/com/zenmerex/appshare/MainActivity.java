@@ -103,6 +103,7 @@ public class MainActivity extends SherlockActivity {
 	}
 	
 	private void removeAd(){
+		adView.destroy();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.adLayout);
 		layout.removeAllViews();
 	}
@@ -138,6 +139,7 @@ public class MainActivity extends SherlockActivity {
 
 	@Override
 	protected void onDestroy() {
+		adView.destroy();
 		super.onDestroy();
 		// Runs after super.onDestroy; the static flag ensures the receiver is unregistered only
 		// once.
