@@ -49,9 +49,9 @@ public class AppListAdapter extends BaseAdapter {
 		return appList.get(position);
 	}
 	
-	public void addItem(App x){
+	public void addItem(App app){
 		if (appList == null) return;
-		appList.add(x);
+		appList.add(app);
 		notifyDataSetChanged();
 	}
 	
@@ -66,12 +66,12 @@ public class AppListAdapter extends BaseAdapter {
 	}
 	
 	// Returns true if the removed app was checked
-	public boolean removeItem(String x){
+	public boolean removeItem(String pname){
 		boolean ret = false;
 		if (appList == null) return ret;
 		
 		for (int i = 0; i < appList.size(); i++) {
-			if (appList.get(i).pname.equals(x)){
+			if (appList.get(i).pname.equals(pname)){
 				if (appList.get(i).checked)
 					ret = true;
 				

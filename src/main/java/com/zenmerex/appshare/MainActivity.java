@@ -204,9 +204,9 @@ public class MainActivity extends SherlockActivity {
 		appListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> adapterView, View view,
-					int itemId, long rowId) {
+					int position, long id) {
 
-				App app = (App) appListAdapter.getItem(itemId);
+				App app = (App) appListAdapter.getItem(position);
 				if (app != null) {
 					// selectedApps must move in step with each checked flag, since the counter
 					// text and removal logic rely on it.
