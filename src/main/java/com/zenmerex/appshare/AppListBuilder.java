@@ -21,7 +21,6 @@ public class AppListBuilder {
 	 */
 	@SuppressLint("NewApi")
 	public static ArrayList<App> getInstalledAppList(Context mainContext) {
-		App tempApp;
 		PackageManager pm = mainContext.getPackageManager();
 		List<PackageInfo> packages = pm.getInstalledPackages(0);
 
@@ -32,8 +31,7 @@ public class AppListBuilder {
 		for (PackageInfo pack : packages) {
 
 			if (!isSystemPackage(pack)) {
-				tempApp = makeApp(pack, pm, mainContext);
-				appListArray.add(tempApp);
+				appListArray.add(makeApp(pack, pm, mainContext));
 			}
 		}
 		return appListArray;

@@ -97,9 +97,7 @@ public class MainActivity extends SherlockActivity {
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.adLayout);
 		layout.addView(adView);
-		AdRequest ar = new AdRequest();
-		
-		adView.loadAd(ar);
+		adView.loadAd(new AdRequest());
 	}
 	
 	private void removeAd(){
@@ -274,9 +272,7 @@ public class MainActivity extends SherlockActivity {
 
 			@Override
 			protected ArrayList<App> doInBackground(Void... params) {
-				ArrayList<App> appList = AppListBuilder
-						.getInstalledAppList(mainContext);
-				return appList;
+				return AppListBuilder.getInstalledAppList(mainContext);
 			}
 
 			@Override
@@ -325,7 +321,7 @@ public class MainActivity extends SherlockActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			String action = intent.getAction().toString();
+			String action = intent.getAction();
 			if (action.equals(PACKAGE_ADDED)) {
 				if (appListAdapter != null) {
 					// The scheme-specific part of a package: URI is the package name.
