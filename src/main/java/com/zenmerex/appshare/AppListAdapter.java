@@ -130,10 +130,10 @@ public class AppListAdapter extends BaseAdapter {
 		if (convertView == null) vi = inflater.inflate(R.layout.list_row, null);
 		App app = appList.get(position);
 
-		TextView title = (TextView) vi.findViewById(R.id.title);
-		TextView sub = (TextView) vi.findViewById(R.id.installDate);
-		ImageView image = (ImageView) vi.findViewById(R.id.list_image);
-		CheckBox checkBox = (CheckBox) vi.findViewById(R.id.checkBox);
+		TextView title = vi.findViewById(R.id.title);
+		TextView sub = vi.findViewById(R.id.installDate);
+		ImageView image = vi.findViewById(R.id.list_image);
+		CheckBox checkBox = vi.findViewById(R.id.checkBox);
 
 		title.setText(app.appname);
 		sub.setText(app.installDate);
